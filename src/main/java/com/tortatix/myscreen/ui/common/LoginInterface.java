@@ -1,0 +1,7 @@
+package com.tortatix.myscreen.ui.common;
+
+/**
+ * Marker interface with no members.
+ */
+public interface LoginInterface {
+}
