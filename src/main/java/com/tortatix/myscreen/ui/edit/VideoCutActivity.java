@@ -73,10 +73,8 @@ public class VideoCutActivity extends BaseActivity {
 		// while it is enabled. So no cut runs before the duration and tick count are known.
 		range.setEnabled(false);
 		range.setTickHeight(0);
-		range.setThumbImageNormal(R.drawable.ic_edit_left,
-				R.drawable.ic_edit_right);
-		range.setThumbImagePressed(R.drawable.ic_edit_left,
-				R.drawable.ic_edit_right);
+		range.setThumbImageNormal(R.drawable.ic_edit_left);
+		range.setThumbImagePressed(R.drawable.ic_edit_left);
 		range.setBarColor(getResources().getColor(R.color.color_gray_d8));
 		range.setBarWeight(13);
 		range.setConnectingLineColor(getResources().getColor(R.color.color_green));

@@ -234,7 +234,7 @@ public class VideoEditor {
 		// Scaled to 128x96. The full-size frame is recycled by OPTIONS_RECYCLE_INPUT.
 		bitmap = ThumbnailUtils.extractThumbnail(bitmap, 128, 96,
 				ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-		retriever.release();
+		release(retriever);
 		return bitmap;
 	}
 
@@ -243,8 +243,19 @@ public class VideoEditor {
 		retriever.setDataSource(path);
 		// The time is in microseconds. The frame is returned at full size.
 		Bitmap bitmap = retriever.getFrameAtTime(time);
-		retriever.release();
+		release(retriever);
 		return bitmap;
+	}
+
+	/**
+	 * release() declares IOException on newer SDKs; a failed release leaves the frame valid.
+	 */
+	private static void release(MediaMetadataRetriever retriever) {
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**

@@ -25,11 +25,11 @@ import android.widget.Toast;
 
 import com.androidplus.util.StringUtil;
 import com.tortatix.myscreen.R;
-import com.tortatix.myscreen.ui.edit.DubbingActivity;
 import com.tortatix.myscreen.ui.edit.SelectThumbActivity;
 import com.tortatix.myscreen.ui.edit.VideoCutActivity;
 import com.tortatix.myscreen.ui.edit.VideoEditor;
 import com.tortatix.myscreen.ui.edit.VideoInfo;
+import com.tortatix.myscreen.ui.edit.VideoViewActivity;
 import com.tortatix.myscreen.util.FileExploreHelper;
 import com.tortatix.myscreen.util.FileInfo;
 import com.tortatix.myscreen.util.FileUtil;
@@ -181,6 +181,7 @@ public class FileAdapter extends BaseAdapter {
             holder.fileAddVoice = convertView.findViewById(R.id.tv_file_add_voice);
             holder.fileThumb = convertView.findViewById(R.id.tv_file_thumb);
             holder.fileChangeName = convertView.findViewById(R.id.tv_change_name);
+            holder.fileUpload = convertView.findViewById(R.id.tv_file_upload);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -209,6 +210,7 @@ public class FileAdapter extends BaseAdapter {
             holder.fileName.setText(fileInfo.getName());
             holder.fileIcon.setImageResource(R.drawable.file_type_direct);
             holder.fileSize.setText("项");
+            loadFileCount(convertView, fileInfo);
         } else {
             holder.fileName.setText(fileInfo.getName());
             holder.fileIcon.setImageResource(R.drawable.play);
@@ -285,7 +287,7 @@ public class FileAdapter extends BaseAdapter {
             holder.fileAddVoice.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    v.getContext().startActivity(DubbingActivity.newIntent(v.getContext(), fileInfo.getPath()));
+                    v.getContext().startActivity(VideoViewActivity.newIntent(v.getContext(), fileInfo.getPath()));
                     reset();
                 }
             });
@@ -302,6 +304,13 @@ public class FileAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     changeNamedialog(position, fileInfo);
+                    reset();
+                }
+            });
+            holder.fileUpload.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    v.getContext().startActivity(FileUpdateConfigActivity.newIntent(v.getContext(), fileInfo.getPath()));
                     reset();
                 }
             });
@@ -374,6 +383,7 @@ public class FileAdapter extends BaseAdapter {
         View fileEdit;
         View fileThumb;
         View fileChangeName;
+        View fileUpload;
 
     }
 

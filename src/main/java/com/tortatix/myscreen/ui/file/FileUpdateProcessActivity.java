@@ -83,7 +83,7 @@ public class FileUpdateProcessActivity extends BaseActivity {
         http = UploadHelper.upload(getIntent().getStringExtra(PATH), new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
-
+                startActivity(FileUploadSuccessActivity.getLaunchIntent(FileUpdateProcessActivity.this));
             }
 
             @Override

@@ -1,0 +1,7 @@
+package com.tortatix.myscreen.eventbus;
+
+/**
+ * Posted by RecorderService on its first tick after a recording starts.
+ */
+public class RecordStartEvent {
+}

@@ -1,0 +1,7 @@
+package com.tortatix.myscreen.eventbus;
+
+/**
+ * Posted by RecorderService when a recording ends.
+ */
+public class RecordStopEvent {
+}
