@@ -117,13 +117,7 @@ public class HttpHandler<T> extends Thread {
                     }
                     out.write(buffer, 0, read);
                     sent += read;
-                    final long current = sent;
-                    post(new Runnable() {
-                        @Override
-                        public void run() {
-                            callBack.onLoading(total, current, true);
-                        }
-                    });
+                    loading(total, sent);
                 }
             } finally {
                 in.close();
@@ -132,6 +126,16 @@ public class HttpHandler<T> extends Thread {
         }
         out.write(closing());
         out.flush();
+        loading(total, total);
+    }
+
+    private void loading(final long total, final long current) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                callBack.onLoading(total, current, true);
+            }
+        });
     }
 
     private byte[] textPart(String name, String value) {

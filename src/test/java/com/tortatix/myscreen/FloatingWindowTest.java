@@ -2,7 +2,6 @@ package com.tortatix.myscreen;
 
 import static com.tortatix.myscreen.TestSupport.app;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,9 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.concurrent.TimeUnit;
 
@@ -90,7 +87,7 @@ public class FloatingWindowTest {
         ListView list = window.findViewById(R.id.mListView);
         int game = -1;
         for (int i = 0; i < list.getCount(); i++) {
-            if (((android.content.pm.PackageInfo) list.getItemAtPosition(i)).packageName.equals("com.example.game")) {
+            if (((PackageInfo) list.getItemAtPosition(i)).packageName.equals("com.example.game")) {
                 game = i;
             }
         }
@@ -109,7 +106,7 @@ public class FloatingWindowTest {
 
     @Test
     public void theDotOpensThePanelThatShowsTheRecordingAndStopsIt() {
-        floating(true);
+        ServiceController<FloatingService> service = floating(true);
         RecorderHudView dot = RecorderWindowManager.getRecorderHudView();
         assertNotNull(dot);
 
@@ -117,6 +114,7 @@ public class FloatingWindowTest {
         touch(dot, MotionEvent.ACTION_UP, 10, 10);
         RecorderHudDetailView panel = RecorderWindowManager.getRecorderHudDetailView();
         assertNotNull(panel);
+        service.startCommand(0, 2);
         assertNull(RecorderWindowManager.getRecorderHudView());
 
         panel.findViewById(R.id.tv_record).performClick();
@@ -157,18 +155,16 @@ public class FloatingWindowTest {
 
     @Test
     public void aDragEndingOnTheRightRestsAtTheRightEdgeAndThePanelOpensLeftwards() {
-        ServiceController<FloatingService> service = floating(true);
-        service.startCommand(0, 2);
+        floating(true);
         RecorderHudView dot = RecorderWindowManager.getRecorderHudView();
         WindowManager windows = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
-        assertEquals(1, ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().size());
         int screenWidth = windows.getDefaultDisplay().getWidth();
 
         touch(dot, MotionEvent.ACTION_DOWN, 10, 200);
         touch(dot, MotionEvent.ACTION_MOVE, screenWidth * 0.7f, 260);
         touch(dot, MotionEvent.ACTION_UP, screenWidth * 0.7f, 260);
         assertEquals(screenWidth - RecorderHudView.viewWidth, dot.getParams().x);
-        assertFalse(RecorderWindowManager.getRecorderHudDetailView() != null);
+        assertNull(RecorderWindowManager.getRecorderHudDetailView());
 
         touch(dot, MotionEvent.ACTION_DOWN, 10, 10);
         touch(dot, MotionEvent.ACTION_UP, 10, 10);

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.hardware.display.DisplayManager;
 import android.media.MediaFormat;
 import android.view.View;
 import android.widget.TextView;
@@ -87,6 +88,8 @@ public class RecordingTest {
         assertTrue(message.filename.startsWith("录屏"));
         File video = new File(FileUtil.getFilePath(), message.filename + ".mp4");
         TestSupport.await(video::exists);
+        DisplayManager displays = (DisplayManager) app().getSystemService(Context.DISPLAY_SERVICE);
+        TestSupport.await(() -> displays.getDisplays().length == 2);
         assertTrue(RecorderHudHelper.getRecordStartTime(app()) > 0);
         Notification counting = shadowOf(service.get()).getLastForegroundNotification();
         assertTrue(counting.extras.getString(Notification.EXTRA_TEXT).endsWith("点击停止录制"));
