@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaFormat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -126,13 +124,8 @@ public class EditingTest {
         Bitmap second = Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888);
         ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 0, first);
         ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 3000000, second);
-        FileExploreActivity videos = Robolectric.buildActivity(FileExploreActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        ListView list = videos.findViewById(R.id.file_explore_list);
-        shadowOf(list).populateItems();
-        list.getChildAt(0).findViewById(R.id.tv_file_share).performClick();
-        shadowOf(list).populateItems();
-        list.getChildAt(0).findViewById(R.id.tv_file_thumb).performClick();
+        FileExploreActivity videos = TestSupport.myVideos();
+        TestSupport.rowOption(videos, 0, R.id.tv_file_thumb);
 
         ShadowActivity.IntentForResult select = shadowOf(videos).getNextStartedActivityForResult();
         assertEquals(1000, select.requestCode);
@@ -148,8 +141,7 @@ public class EditingTest {
         assertTrue(thumbs.isFinishing());
         shadowOf(videos).receiveResult(select.intent, shadowOf(thumbs).getResultCode(), shadowOf(thumbs).getResultIntent());
 
-        shadowOf(list).populateItems();
-        View icon = list.getChildAt(0).findViewById(R.id.file_icon);
+        View icon = TestSupport.row(videos, 0).findViewById(R.id.file_icon);
         ShadowLooper.idleMainLooper();
         assertEquals(second.getWidth(), ((BitmapDrawable) icon.getBackground()).getBitmap().getWidth());
         Activity again = Robolectric.buildActivity(SelectThumbShowBigActivity.class, big.intent).setup().get();

@@ -25,7 +25,6 @@ import com.tortatix.myscreen.util.FileUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -64,15 +63,12 @@ public class MyVideosTest {
     }
 
     private void open() {
-        screen = Robolectric.buildActivity(FileExploreActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        screen = TestSupport.myVideos();
         list = screen.findViewById(R.id.file_explore_list);
-        shadowOf(list).populateItems();
     }
 
     private View row(int position) {
-        shadowOf(list).populateItems();
-        return list.getChildAt(position);
+        return TestSupport.row(screen, position);
     }
 
     private String text(View view, int id) {

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.tortatix.myscreen.common.BitrateUtil;
 import com.tortatix.myscreen.storage.SharedPreferencesUtil;
 import com.tortatix.myscreen.ui.MainActivity;
+import com.tortatix.myscreen.ui.setting.BitrateActivity;
+import com.tortatix.myscreen.ui.setting.DefinitionActivity;
 import com.tortatix.myscreen.ui.setting.SettingActivity;
 
 import org.junit.Before;
@@ -57,7 +59,7 @@ public class SettingsTest {
     @Test
     public void aChosenDefinitionIsStoredAndShown() {
         assertEquals("标清", text(R.id.text_definition));
-        choose(R.id.layout_definition, com.tortatix.myscreen.ui.setting.DefinitionActivity.class, R.id.layout_standard, R.id.layout_high);
+        choose(R.id.layout_definition, DefinitionActivity.class, R.id.layout_standard, R.id.layout_high);
         assertEquals(2, SharedPreferencesUtil.getInstance(app()).getDefinition());
         assertEquals("高清", text(R.id.text_definition));
     }
@@ -65,7 +67,7 @@ public class SettingsTest {
     @Test
     public void aChosenBitrateIsStoredAndShown() {
         assertEquals("自动", text(R.id.text_bitrate));
-        choose(R.id.layout_bitrate, com.tortatix.myscreen.ui.setting.BitrateActivity.class, R.id.layout_auto, R.id.layout_3m);
+        choose(R.id.layout_bitrate, BitrateActivity.class, R.id.layout_auto, R.id.layout_3m);
         assertEquals(3000000, SharedPreferencesUtil.getInstance(app()).getBitrate());
         assertEquals("3M", text(R.id.text_bitrate));
     }

@@ -7,13 +7,17 @@ import android.content.Intent;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
 
 import com.tortatix.myscreen.recorder.MediaRecordFunc;
 import com.tortatix.myscreen.storage.SharedPreferencesUtil;
 import com.tortatix.myscreen.ui.MainActivity;
+import com.tortatix.myscreen.ui.file.FileExploreActivity;
 import com.tortatix.myscreen.window.RecorderHudHelper;
 import com.tortatix.myscreen.window.RecorderWindowManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -95,6 +99,32 @@ public final class TestSupport {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * My videos, listed.
+     */
+    public static FileExploreActivity myVideos() {
+        FileExploreActivity videos = Robolectric.buildActivity(FileExploreActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return videos;
+    }
+
+    /**
+     * A row of my videos' list, laid out anew.
+     */
+    public static View row(FileExploreActivity videos, int position) {
+        ListView list = videos.findViewById(R.id.file_explore_list);
+        shadowOf(list).populateItems();
+        return list.getChildAt(position);
+    }
+
+    /**
+     * Opens a row's option panel and taps one of its options.
+     */
+    public static void rowOption(FileExploreActivity videos, int position, int option) {
+        row(videos, position).findViewById(R.id.tv_file_share).performClick();
+        row(videos, position).findViewById(option).performClick();
     }
 
     private TestSupport() {

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,13 +88,8 @@ public class UploadTest {
     @Test
     public void aVideoIsUploadedFromItsRowWithProgress() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        FileExploreActivity videos = Robolectric.buildActivity(FileExploreActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        ListView list = videos.findViewById(R.id.file_explore_list);
-        shadowOf(list).populateItems();
-        list.getChildAt(0).findViewById(R.id.tv_file_share).performClick();
-        shadowOf(list).populateItems();
-        list.getChildAt(0).findViewById(R.id.tv_file_upload).performClick();
+        FileExploreActivity videos = TestSupport.myVideos();
+        TestSupport.rowOption(videos, 0, R.id.tv_file_upload);
         Intent details = shadowOf(videos).getNextStartedActivity();
         assertEquals(FileUpdateConfigActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(clip.getPath(), details.getStringExtra("path"));
