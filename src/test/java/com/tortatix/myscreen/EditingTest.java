@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.edmodo.rangebar.RangeBar;
+import com.tortatix.myscreen.recorder.MediaRecordFunc;
 import com.tortatix.myscreen.ui.edit.SelectThumbActivity;
 import com.tortatix.myscreen.ui.edit.SelectThumbShowBigActivity;
 import com.tortatix.myscreen.ui.edit.VideoCutActivity;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -88,6 +90,19 @@ public class EditingTest {
     }
 
     @Test
+    public void aCutThatCannotReadItsSourceSaysSoAndStays() {
+        File broken = new File(FileUtil.getFilePath(), "broken.mp4");
+        VideoCutActivity cut = Robolectric.buildActivity(VideoCutActivity.class, VideoCutActivity.newIntent(app(), broken.getPath())).setup().get();
+        prepare(cut.findViewById(R.id.video), 6000);
+        ((RangeBar) cut.findViewById(R.id.range)).setThumbIndices(1, 3);
+        cut.findViewById(R.id.right_btn).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("视频剪辑出错了！", ShadowToast.getTextOfLatestToast());
+        assertFalse(cut.isFinishing());
+    }
+
+    @Test
     public void backAfterAChangeAsksToSave() {
         VideoCutActivity cut = Robolectric.buildActivity(VideoCutActivity.class, VideoCutActivity.newIntent(app(), clip.getPath())).setup().get();
         prepare(cut.findViewById(R.id.video), 6000);
@@ -116,6 +131,29 @@ public class EditingTest {
 
         assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5, 9, 9}, Files.readAllBytes(new File(clip.getParent(), "clip-dubbing.mp4").toPath()));
         assertEquals("生成完毕，请进入我的视频查看", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void dubbingWithoutAVoiceSaysItFailed() {
+        VideoViewActivity dubbing = Robolectric.buildActivity(VideoViewActivity.class, VideoViewActivity.newIntent(app(), clip.getPath())).setup().get();
+        VideoView video = dubbing.findViewById(R.id.video);
+        prepare(video, 6000);
+        dubbing.findViewById(R.id.image_add_voice).performClick();
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("视频生成出错了！", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(clip.getParent(), "clip-dubbing.mp4").exists());
+    }
+
+    @Test
+    public void leavingDubbingWhileRecordingFreesTheMicrophone() {
+        ActivityController<VideoViewActivity> dubbing = Robolectric.buildActivity(VideoViewActivity.class, VideoViewActivity.newIntent(app(), clip.getPath())).setup();
+        prepare(dubbing.get().findViewById(R.id.video), 6000);
+        dubbing.get().findViewById(R.id.image_add_voice).performClick();
+        dubbing.pause().stop().destroy();
+
+        assertEquals(MediaRecordFunc.SUCCESS, MediaRecordFunc.getInstance().startRecordAndFile(new File(clip.getParent(), "next.aac").getPath()));
     }
 
     @Test
@@ -148,6 +186,9 @@ public class EditingTest {
         TextView set = again.findViewById(R.id.tv_set_thumb);
         assertEquals(app().getString(R.string.set_thumb_ed), set.getText().toString());
         assertFalse(set.isEnabled());
+
+        Activity bare = Robolectric.buildActivity(SelectThumbShowBigActivity.class).setup().get();
+        assertTrue(bare.findViewById(R.id.tv_set_thumb).isEnabled());
     }
 
     @Test

@@ -125,6 +125,8 @@ public class MyVideosTest {
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.ck_file_delete).getVisibility());
         row(0).findViewById(R.id.ck_file_delete).performClick();
         row(2).findViewById(R.id.ck_file_delete).performClick();
+        // a scroll hands the first row's view on to the unchecked file
+        list.getAdapter().getView(1, row(0), list);
         assertEquals("删除(2)", text(screen.getWindow().getDecorView(), R.id.tv_delete));
         screen.findViewById(R.id.tv_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -175,6 +177,16 @@ public class MyVideosTest {
     }
 
     @Test
+    public void aNameThatAlsoNamesTheFolderRenamesOnlyTheFile() throws IOException {
+        File clip = file(folder.getName() + ".mp4", 1000);
+        open();
+        submit(renameDialog(0), "trip");
+        assertFalse(clip.exists());
+        assertTrue(new File(folder, "trip.mp4").exists());
+        assertEquals("重命名成功:)", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void badNamesAreRefused() throws IOException {
         File clip = file("clip.mp4", 2000);
         file("taken.mp4", 1000);
@@ -189,6 +201,10 @@ public class MyVideosTest {
         }
         submit(dialog, "taken");
         assertEquals("已经有相同名字的视频了:(", ShadowToast.getTextOfLatestToast());
+        new File(folder, "busy.mp4").mkdir();
+        submit(dialog, "busy");
+        assertEquals("重命名失败:(", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("clip", "taken"), names());
         assertTrue(clip.exists());
         assertTrue(dialog.isShowing());
     }

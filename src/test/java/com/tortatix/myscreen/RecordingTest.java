@@ -29,6 +29,7 @@ import com.tortatix.myscreen.ui.record.StartRecordActivity;
 import com.tortatix.myscreen.util.FileUtil;
 import com.tortatix.myscreen.window.RecorderHudHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,23 +40,37 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = DeviceMediaExtractor.class)
 public class RecordingTest {
     private MainActivity main;
+    private final TimeZone zone = TimeZone.getDefault();
 
+    /**
+     * The device is in a half-hour time zone, where the app's clock formatter is made.
+     */
     @Before
     public void setUp() {
         TestSupport.resetApp();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        ReflectionHelpers.setStaticField(RecorderHudHelper.class, "formatter", new SimpleDateFormat("mm:ss"));
         SharedPreferencesUtil settings = SharedPreferencesUtil.getInstance(app());
         settings.saveDefinition(0);
         settings.saveBitrate(800000);
         settings.saveMacState(false);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     /**

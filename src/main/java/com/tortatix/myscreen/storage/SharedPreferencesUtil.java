@@ -348,10 +348,9 @@ public class SharedPreferencesUtil {
         String pck = getPackage();
         String backage;
         if (!StringUtil.isNullOrEmpty(pck)) {
-            // The check is a substring match on the whole string, so a name contained in an
-            // already stored name counts as present. For example, "com.a##com.b" plus "com.c"
-            // gives "com.a##com.b##com.c".
-            if (!pck.contains(packageName)) {
+            // A name counts as present only as a whole entry. For example, "com.a##com.b" plus
+            // "com.c" gives "com.a##com.b##com.c".
+            if (!("##" + pck + "##").contains("##" + packageName + "##")) {
                 backage = pck + "##" + packageName;
             } else {
                 backage = pck;

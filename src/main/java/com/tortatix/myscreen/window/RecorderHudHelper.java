@@ -6,6 +6,7 @@ import android.util.Log;
 import com.tortatix.myscreen.util.SharedPreferUtils;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 public class RecorderHudHelper {
 	private static final String RECORD_FILENAME = "com.tortatix.myscreen.time";
@@ -123,6 +124,7 @@ public class RecorderHudHelper {
 	
 	public static String getFormatRecordTime(Context context) {
 		long timer = System.currentTimeMillis() - getRecordStartTime(context);
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return formatter.format(timer);
 	}
 	

@@ -74,7 +74,7 @@ public class SelectThumbShowBigActivity extends BaseActivity {
 		// The stored value for this path (default 0) is compared with this frame's time. When they
 		// are equal, this frame is already the thumbnail, so the button shows the done text and is
 		// disabled.
-		if (new SharedPreferUtils(this).getValue(mPath, 0l) == mInfo.presentationTimeUs) {
+		if (null != mInfo && new SharedPreferUtils(this).getValue(mPath, 0l) == mInfo.presentationTimeUs) {
 			tv_set_thumb.setText(R.string.set_thumb_ed);
 			tv_set_thumb.setEnabled(false);
 		}

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.androidplus.ui.ToastManager;
 import com.baoshan.dabaitu.AppConnect;
 import com.edmodo.rangebar.RangeBar;
 import com.tortatix.myscreen.R;
@@ -126,8 +127,8 @@ public class VideoCutActivity extends BaseActivity {
 								}
 								videoView.seekTo(i * 1000);
 								// The edit counts as unchanged only while the range spans the
-								// whole bar, 0 to tick. In that case back leaves without asking.
-								if (leftThumbIndex <= 0 && rightThumbIndex >= tick)
+								// whole bar, 0 to tick - 1. In that case back leaves without asking.
+								if (leftThumbIndex <= 0 && rightThumbIndex >= tick - 1)
 									isChange = false;
 								else
 									isChange = true;
@@ -181,17 +182,18 @@ public class VideoCutActivity extends BaseActivity {
 	}
 
 	private void cutVideo() {
-		new AsyncTask<Long, Integer, Void>() {
+		new AsyncTask<Long, Integer, Boolean>() {
+			AlertDialog dialog;
 
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				new AlertDialog.Builder(VideoCutActivity.this)
+				dialog = new AlertDialog.Builder(VideoCutActivity.this)
 						.setMessage("编辑中...").show();
 			}
 
 			@Override
-			protected Void doInBackground(Long... params) {
+			protected Boolean doInBackground(Long... params) {
 				/**
 				 * 这里是输出路径
 				 */
@@ -209,18 +211,23 @@ public class VideoCutActivity extends BaseActivity {
 				try {
 					VideoEditor.cutVideo(mPath, file.getAbsolutePath(),
 							params[0], params[1]);
+					return true;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				return null;
+				return false;
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
-				// The activity finishes once the task ends, also when the cut threw, because the
-				// IOException is only printed.
-				finish();
+				dialog.dismiss();
+				// The activity finishes once the cut is written; after an I/O error it stays open.
+				if (result) {
+					finish();
+				} else {
+					ToastManager.getInstance(VideoCutActivity.this).makeToast("视频剪辑出错了！", false);
+				}
 			}
 
 		}.execute(range.getLeftIndex() * 1000000l,

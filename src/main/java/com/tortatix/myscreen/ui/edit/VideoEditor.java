@@ -302,6 +302,8 @@ public class VideoEditor {
 		if (index1 >= 0) {
 			extrVideo.selectTrack(index1);
 			extrs.add(mMuxer.addTrack(extrVideo.getTrackFormat(index1)), extrVideo);
+		} else {
+			extrVideo.release();
 		}
 		// 选择第一个音频
 		MediaExtractor extrAudio = new MediaExtractor();
@@ -318,6 +320,8 @@ public class VideoEditor {
 		if (index2 >= 0) {
 			extrAudio.selectTrack(index2);
 			extrs.add(mMuxer.addTrack(extrAudio.getTrackFormat(index2)), extrAudio);
+		} else {
+			extrAudio.release();
 		}
 
 		long offset = 0;

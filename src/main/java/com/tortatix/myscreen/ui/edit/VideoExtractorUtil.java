@@ -43,6 +43,7 @@ public class VideoExtractorUtil {
             //读取一帧字节
             inputBuffer.clear();
             inputBuffer.put(videoInfo.buffer.array(), 0, videoInfo.size);
+            decoder.queueInputBuffer(inputBufIndex, 0, videoInfo.size, videoInfo.presentationTimeUs, 0);
             //从解码器取输出，只等待一段时间，超时后会返回-1
             int decoderStatus = decoder.dequeueOutputBuffer(outputBufferInfo, 10000);
             // Keeps waiting in 10 ms steps while the status is negative and the reported size is

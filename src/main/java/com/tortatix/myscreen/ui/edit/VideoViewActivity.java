@@ -31,7 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -62,7 +62,7 @@ public class VideoViewActivity extends BaseActivity {
     /**
      * A single thread, so thumbnail decodes run one at a time in the order they were bound.
      */
-    private Executor executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
      * These match the pin indices when the bar starts at 0 and 100. They are compared against new
      * indices to tell which pin moved.
@@ -240,6 +240,8 @@ public class VideoViewActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         videoView.stopPlayback();
+        if (recordFlag) mediaRecordFunc.stopRecordAndFile();
+        executor.shutdownNow();
     }
 
     private class MediaMuxerTask extends AsyncTask<Integer, Integer, Boolean> {
@@ -269,11 +271,12 @@ public class VideoViewActivity extends BaseActivity {
                 try {
                     Log.e("VideoView", file.getAbsolutePath());
                     VideoEditor.addVoice(videoPath, audioPath, file.getAbsolutePath());
+                    return true;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            return true;
+            return false;
         }
 
         @Override

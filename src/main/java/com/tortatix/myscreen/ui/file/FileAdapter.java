@@ -224,6 +224,7 @@ public class FileAdapter extends BaseAdapter {
         if (fileInfo.getType().equals("png")) {
             holder.fileIcon.setImageURI(Uri.fromFile(new File(mFiles.get(position).getPath())));
         }
+        holder.fileCheck.setOnCheckedChangeListener(null);
         if (mSelectFiles.contains(fileInfo)) {
             holder.fileCheck.setChecked(true);
         } else {
@@ -485,7 +486,7 @@ public class FileAdapter extends BaseAdapter {
         btn_submit.getPaint().setFakeBoldText(true);
         final TextView btn_cancel = (TextView) view.findViewById(R.id.btn_cancel);
         btn_cancel.setText("取消");
-        btn_submit.getPaint().setFakeBoldText(true);
+        btn_cancel.getPaint().setFakeBoldText(true);
 
         button_clear.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -499,13 +500,16 @@ public class FileAdapter extends BaseAdapter {
                 int rel = checkName(newName);
                 if (rel == 0) {
                     File file = new File(fileInfo.getPath());
-                    // Every occurrence of the old name in the path is replaced. For example, path
-                    // /sdcard/clip.mp4 with name clip renamed to trip becomes /sdcard/trip.mp4.
-                    String newPath = fileInfo.getPath().replace(fileInfo.getName(), edit_change.getText());
-                    file.renameTo(new File(newPath));
-                    setName(pos, newPath, newName);
-                    changeDialog.dismiss();
-                    Toast.makeText(mActivity, "重命名成功:)", Toast.LENGTH_SHORT).show();
+                    // Only the name before the extension changes, in the same folder. For example,
+                    // path /sdcard/clip.mp4 with name clip renamed to trip becomes /sdcard/trip.mp4.
+                    String newPath = new File(file.getParent(), newName + file.getName().substring(fileInfo.getName().length())).getPath();
+                    if (file.renameTo(new File(newPath))) {
+                        setName(pos, newPath, newName);
+                        changeDialog.dismiss();
+                        Toast.makeText(mActivity, "重命名成功:)", Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(mActivity, "重命名失败:(", Toast.LENGTH_SHORT).show();
+                    }
                 } else if (rel == 1) {
                     Toast.makeText(mActivity, "命名不能为空:(", Toast.LENGTH_SHORT).show();
                 } else if (rel == 2) {

@@ -53,7 +53,7 @@ public class FileUpdateGameActivity extends Activity {
         super.onCreate(savedInstanceState);
         ViewMappingUtil.mapView(this, this);
         sp = new SharedPreferUtils(this);
-        mGames = sp.getSp().getStringSet(GAME, new HashSet<String>());
+        mGames = new HashSet<String>(sp.getSp().getStringSet(GAME, new HashSet<String>()));
         // History order follows HashSet iteration, not the order of entry.
         mGameValues.addAll(mGames);
         mAdapter = new GameAdapter();

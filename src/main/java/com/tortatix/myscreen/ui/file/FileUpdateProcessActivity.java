@@ -41,7 +41,8 @@ public class FileUpdateProcessActivity extends BaseActivity {
     View tvUploadCancel;
 
     /**
-     * Handle of the running request, used by the cancel button; it is null until uploadByApi runs.
+     * Handle of the running request, cancelled by the cancel button and at destroy; it is null
+     * until uploadByApi runs.
      */
     private HttpHandler http;
     private AsyncTask<Void, Integer, String> uploadTask;
@@ -94,6 +95,7 @@ public class FileUpdateProcessActivity extends BaseActivity {
 
             @Override
             public void onLoading(long total, long current, boolean isUploading) {
+                if (total <= 0) return;
                 // Percent is worked out in whole numbers; for example, 512 of 2048 gives 25.
                 // Multiplying first keeps the division from dropping to 0.
                 long count = current * 100 / total;
@@ -103,6 +105,14 @@ public class FileUpdateProcessActivity extends BaseActivity {
         });
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (http != null) {
+            http.cancel(true);
+        }
+    }
 
     @Deprecated
     private void upload() {

@@ -22,8 +22,8 @@ public class UploadHelper {
     public static final String DEFAULT_BUCKET_PRIVATE = "video-upload";
     public static final String DEFAULT_BUCKET_PUBLIC = "upload-video";
 
-    public static final String URL_GZ = "http://bj.bcebos.com/console-bos-uploader-g/public-index.html";
-    public static final String URL_BJ = "http://bj.bcebos.com/console-bos-uploader-b/public-index.html";
+    public static final String URL_GZ = "https://bj.bcebos.com/console-bos-uploader-g/public-index.html";
+    public static final String URL_BJ = "https://bj.bcebos.com/console-bos-uploader-b/public-index.html";
 
     public static final String DEFAULT_PATH = "";
 
