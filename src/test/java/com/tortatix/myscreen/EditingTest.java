@@ -74,13 +74,29 @@ public class EditingTest {
         shadow.getOnPreparedListener().onPrepared(null);
     }
 
+    /**
+     * The cut screen for the file, its video prepared and the span chosen.
+     */
+    private static VideoCutActivity cut(String path, int left, int right) {
+        VideoCutActivity cut = Robolectric.buildActivity(VideoCutActivity.class, VideoCutActivity.newIntent(app(), path)).setup().get();
+        prepare(cut.findViewById(R.id.video), 6000);
+        ((RangeBar) cut.findViewById(R.id.range)).setThumbIndices(left, right);
+        return cut;
+    }
+
+    /**
+     * The dubbing screen for the clip, its video prepared.
+     */
+    private ActivityController<VideoViewActivity> dubbing() {
+        ActivityController<VideoViewActivity> dubbing = Robolectric.buildActivity(VideoViewActivity.class, VideoViewActivity.newIntent(app(), clip.getPath())).setup();
+        prepare(dubbing.get().findViewById(R.id.video), 6000);
+        return dubbing;
+    }
+
     @Test
     public void cutWritesTheChosenSpanBesideTheSource() throws Exception {
         for (String expected : new String[] {"clip_改.mp4", "clip_改(1).mp4"}) {
-            VideoCutActivity cut = Robolectric.buildActivity(VideoCutActivity.class, VideoCutActivity.newIntent(app(), clip.getPath())).setup().get();
-            prepare(cut.findViewById(R.id.video), 6000);
-            RangeBar range = cut.findViewById(R.id.range);
-            range.setThumbIndices(1, 3);
+            VideoCutActivity cut = cut(clip.getPath(), 1, 3);
             cut.findViewById(R.id.right_btn).performClick();
             ShadowLooper.idleMainLooper();
 
@@ -91,10 +107,7 @@ public class EditingTest {
 
     @Test
     public void aCutThatCannotReadItsSourceSaysSoAndStays() {
-        File broken = new File(FileUtil.getFilePath(), "broken.mp4");
-        VideoCutActivity cut = Robolectric.buildActivity(VideoCutActivity.class, VideoCutActivity.newIntent(app(), broken.getPath())).setup().get();
-        prepare(cut.findViewById(R.id.video), 6000);
-        ((RangeBar) cut.findViewById(R.id.range)).setThumbIndices(1, 3);
+        VideoCutActivity cut = cut(new File(FileUtil.getFilePath(), "broken.mp4").getPath(), 1, 3);
         cut.findViewById(R.id.right_btn).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -104,9 +117,7 @@ public class EditingTest {
 
     @Test
     public void backAfterAChangeAsksToSave() {
-        VideoCutActivity cut = Robolectric.buildActivity(VideoCutActivity.class, VideoCutActivity.newIntent(app(), clip.getPath())).setup().get();
-        prepare(cut.findViewById(R.id.video), 6000);
-        ((RangeBar) cut.findViewById(R.id.range)).setThumbIndices(2, 5);
+        VideoCutActivity cut = cut(clip.getPath(), 2, 5);
         cut.onBackPressed();
         assertFalse(cut.isFinishing());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -114,11 +125,10 @@ public class EditingTest {
 
     @Test
     public void dubbingMergesTheRecordedVoiceIntoACopy() throws Exception {
-        VideoViewActivity dubbing = Robolectric.buildActivity(VideoViewActivity.class, VideoViewActivity.newIntent(app(), clip.getPath())).setup().get();
+        VideoViewActivity dubbing = dubbing().get();
         ShadowLooper.idleMainLooper();
         assertEquals(2, ((RecyclerView) dubbing.findViewById(R.id.recycler)).getAdapter().getItemCount());
         VideoView video = dubbing.findViewById(R.id.video);
-        prepare(video, 6000);
 
         dubbing.findViewById(R.id.image_add_voice).performClick();
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
@@ -135,9 +145,8 @@ public class EditingTest {
 
     @Test
     public void dubbingWithoutAVoiceSaysItFailed() {
-        VideoViewActivity dubbing = Robolectric.buildActivity(VideoViewActivity.class, VideoViewActivity.newIntent(app(), clip.getPath())).setup().get();
+        VideoViewActivity dubbing = dubbing().get();
         VideoView video = dubbing.findViewById(R.id.video);
-        prepare(video, 6000);
         dubbing.findViewById(R.id.image_add_voice).performClick();
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         ShadowLooper.idleMainLooper();
@@ -148,8 +157,7 @@ public class EditingTest {
 
     @Test
     public void leavingDubbingWhileRecordingFreesTheMicrophone() {
-        ActivityController<VideoViewActivity> dubbing = Robolectric.buildActivity(VideoViewActivity.class, VideoViewActivity.newIntent(app(), clip.getPath())).setup();
-        prepare(dubbing.get().findViewById(R.id.video), 6000);
+        ActivityController<VideoViewActivity> dubbing = dubbing();
         dubbing.get().findViewById(R.id.image_add_voice).performClick();
         dubbing.pause().stop().destroy();
 
