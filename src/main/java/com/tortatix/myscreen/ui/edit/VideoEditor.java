@@ -47,7 +47,7 @@ public class VideoEditor {
 		ByteBuffer inputBuf = ByteBuffer.allocate(1024 * 100 * 24);
 		int index = 0;
 		// 封装器写入文件
-		MediaMuxer muxer = new MediaMuxer(output, 0);
+		MediaMuxer muxer = new MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 		// 给muxer加Track并统计总的Track数量
 		for (int i = 0; i < extractorPre.getTrackCount(); i++) {
 			MediaFormat fmt = extractorPre.getTrackFormat(i);
@@ -272,7 +272,7 @@ public class VideoEditor {
 		Log.e("mixer", "videoPath=" + videoPath);
 		Log.e("mixer", "audioPath=" + audioPath);
 		Log.e("mixer", "output=" + output);
-		MediaMuxer mMuxer = new MediaMuxer(output, 0);
+		MediaMuxer mMuxer = new MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 		MediaFormat audFormat = null;
 		MediaFormat vidFormat = null;
 		audFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AMR_WB,

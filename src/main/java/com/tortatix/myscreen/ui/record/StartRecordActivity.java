@@ -89,7 +89,7 @@ public class StartRecordActivity extends Activity {
 			Toast.makeText(this, "Screen recorder is running...",
 					Toast.LENGTH_SHORT).show();
 		}
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 }
