@@ -182,7 +182,6 @@ public class RecorderService extends Service {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, startIntent, 0);
         builder.setContentIntent(contentIntent);
         builder.setAutoCancel(true);
-        Notification notification = builder.build();
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(1, builder.build());
     }

@@ -38,7 +38,6 @@ public class RecorderWindowManager {
 
 	public static void createRecorderHudWindow(Context context) {
 		WindowManager windowManager = getWindowManager(context);
-		windowManager.getDefaultDisplay().getWidth();
 		int screenHeight = windowManager.getDefaultDisplay().getHeight();
 
 		if (recorderHudView == null) {
@@ -68,7 +67,6 @@ public class RecorderWindowManager {
 	public static void createRecorderDetailWindow(Context context) {
 		WindowManager windowManager = getWindowManager(context);
 		int screenWidth = windowManager.getDefaultDisplay().getWidth();
-		windowManager.getDefaultDisplay().getHeight();
 		if (recorderHudDetailView == null) {
 			recorderHudDetailView = new RecorderHudDetailView(context);
 			
@@ -108,7 +106,6 @@ public class RecorderWindowManager {
 	public static void createRecorderHudSleepWindow(Context context) {
 		WindowManager windowManager = getWindowManager(context);
 		int screenWidth = windowManager.getDefaultDisplay().getWidth();
-		windowManager.getDefaultDisplay().getHeight();
 
 		if (recorderHudSleepView == null) {
 			recorderHudSleepView = new RecorderHudSleepView(context);

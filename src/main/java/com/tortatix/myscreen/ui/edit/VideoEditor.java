@@ -273,13 +273,6 @@ public class VideoEditor {
 		Log.e("mixer", "audioPath=" + audioPath);
 		Log.e("mixer", "output=" + output);
 		MediaMuxer mMuxer = new MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-		MediaFormat audFormat = null;
-		MediaFormat vidFormat = null;
-		audFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AMR_WB,
-				0x1130, 2);
-
-		vidFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_MPEG4,
-				720, 1280);
 
 		ByteBuffer inputBuffer = ByteBuffer.allocate(1024 * 100 * 24);// Buffer长度（一帧的最大长度）
 		MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();// 用于描述读取到的byte[]数据的相关信息

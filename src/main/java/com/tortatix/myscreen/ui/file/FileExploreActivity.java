@@ -225,11 +225,7 @@ public class FileExploreActivity extends BaseActivity implements FileAdapter.OnS
 
         @Override
         protected ArrayList<FileInfo> doInBackground(String... params) {
-            ArrayList<FileInfo> files = FileExploreHelper.getFiles(filePath);
-            if (files == null) {
-                files = null;
-            }
-            return files;
+            return FileExploreHelper.getFiles(filePath);
         }
 
         @Override

@@ -89,11 +89,6 @@ public class AboutActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		new ArrayList<String>();
-		// the adapter is only created by getAllApp()
-		if (mAdapter != null) {
-			mAdapter.getSelectedMap().keySet().iterator();
-		}
 		super.onDestroy();
 	}
 
