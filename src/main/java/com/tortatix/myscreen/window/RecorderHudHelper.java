@@ -86,11 +86,11 @@ public class RecorderHudHelper {
 	}
 	
 	public boolean isHudShowing() {
-		return RecorderWindowManager.isRecorderHubShowing();
+		return RecorderWindowManager.isRecorderHudShowing();
 	}
 	
 	public boolean isHudSleepShowing() {
-		return RecorderWindowManager.isRecorderHubSleepShowing();
+		return RecorderWindowManager.isRecorderHudSleepShowing();
 	}
 	
 	public boolean isHudDetailShowing() {

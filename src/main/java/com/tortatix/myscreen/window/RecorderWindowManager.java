@@ -72,23 +72,23 @@ public class RecorderWindowManager {
 			
 			hudDetailWindowParams = new LayoutParams();
 			
-			LayoutParams mHubParams = recorderHudView == null ? recorderHudSleepView.getParams() : recorderHudView.getParams();
+			LayoutParams hudParams = recorderHudView == null ? recorderHudSleepView.getParams() : recorderHudView.getParams();
 			
-			int x = mHubParams.x;
-			int y = mHubParams.y;
+			int x = hudParams.x;
+			int y = hudParams.y;
 
 			// On the right half, the panel is shifted left so its right edge lines up with the
 			// HUD's. For example, with the HUD at x = 900, panel width 600 and HUD width 120, x =
 			// 420, and 420 + 600 = 1020 = 900 + 120.
 			if (x <= screenWidth / 2) {
 				recorderHudDetailView.setOrientation(DIRECTION.LEFT);
-				hudDetailWindowParams.x = mHubParams.x;
-				hudDetailWindowParams.y = mHubParams.y;
+				hudDetailWindowParams.x = hudParams.x;
+				hudDetailWindowParams.y = hudParams.y;
 			} else {
 				recorderHudDetailView.setOrientation(DIRECTION.RIGHT);
-				hudDetailWindowParams.x = mHubParams.x
+				hudDetailWindowParams.x = hudParams.x
 						- RecorderHudDetailView.viewWidth + RecorderHudView.viewWidth;
-				hudDetailWindowParams.y = mHubParams.y;
+				hudDetailWindowParams.y = hudParams.y;
 			}
 
 			hudDetailWindowParams.type = LayoutParams.TYPE_PHONE;
@@ -111,10 +111,10 @@ public class RecorderWindowManager {
 			recorderHudSleepView = new RecorderHudSleepView(context);
 			arcHudSleepWindowParams = new LayoutParams();
 			// This reads the HUD's params, so a HUD window must exist when this runs.
-			LayoutParams mHubParams = recorderHudView.getParams();
+			LayoutParams hudParams = recorderHudView.getParams();
 			
-			int x = mHubParams.x;
-			int y = mHubParams.y;
+			int x = hudParams.x;
+			int y = hudParams.y;
 
 			// Both branches use the HUD's own x and y; only the orientation differs.
 			if (x <= screenWidth / 2) {
@@ -143,7 +143,7 @@ public class RecorderWindowManager {
 		if (recorderHudView != null) {
 			WindowManager windowManager = getWindowManager(context);
 			windowManager.removeView(recorderHudView);
-			// Clearing the field makes isRecorderHubShowing report false and lets
+			// Clearing the field makes isRecorderHudShowing report false and lets
 			// createRecorderHudWindow build a new view.
 			recorderHudView = null;
 		}
@@ -165,7 +165,7 @@ public class RecorderWindowManager {
 		}
 	}
 	
-	public static boolean isRecorderHubShowing() {
+	public static boolean isRecorderHudShowing() {
 		return recorderHudView != null;
 	}
 	
@@ -173,7 +173,7 @@ public class RecorderWindowManager {
 		return recorderHudDetailView != null;
 	}
 	
-	public static boolean isRecorderHubSleepShowing() {
+	public static boolean isRecorderHudSleepShowing() {
 		return recorderHudSleepView != null;
 	}
 
