@@ -283,36 +283,36 @@ public class VideoEditor {
 		extrVideo.setDataSource(videoPath);
 		// -1 means no video track, and then that input adds no track. The same holds for the audio
 		// index.
-		int index1 = -1;
+		int videoTrackIndex = -1;
 		for (int i = 0; i < extrVideo.getTrackCount(); i++) {
 			MediaFormat fmt = extrVideo.getTrackFormat(i);
 			String mime = fmt.getString(MediaFormat.KEY_MIME);
 			if (mime.contains("video")) {
-				index1 = i;
+				videoTrackIndex = i;
 				break;
 			}
 		}
-		if (index1 >= 0) {
-			extrVideo.selectTrack(index1);
-			extrs.add(mMuxer.addTrack(extrVideo.getTrackFormat(index1)), extrVideo);
+		if (videoTrackIndex >= 0) {
+			extrVideo.selectTrack(videoTrackIndex);
+			extrs.add(mMuxer.addTrack(extrVideo.getTrackFormat(videoTrackIndex)), extrVideo);
 		} else {
 			extrVideo.release();
 		}
 		// 选择第一个音频
 		MediaExtractor extrAudio = new MediaExtractor();
 		extrAudio.setDataSource(audioPath);
-		int index2 = -1;
+		int audioTrackIndex = -1;
 		for (int i = 0; i < extrAudio.getTrackCount(); i++) {
 			MediaFormat fmt = extrAudio.getTrackFormat(i);
 			String mime = fmt.getString(MediaFormat.KEY_MIME);
 			if (mime.contains("audio")) {
-				index2 = i;
+				audioTrackIndex = i;
 				break;
 			}
 		}
-		if (index2 >= 0) {
-			extrAudio.selectTrack(index2);
-			extrs.add(mMuxer.addTrack(extrAudio.getTrackFormat(index2)), extrAudio);
+		if (audioTrackIndex >= 0) {
+			extrAudio.selectTrack(audioTrackIndex);
+			extrs.add(mMuxer.addTrack(extrAudio.getTrackFormat(audioTrackIndex)), extrAudio);
 		} else {
 			extrAudio.release();
 		}

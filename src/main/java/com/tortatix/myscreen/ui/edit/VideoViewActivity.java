@@ -306,7 +306,7 @@ public class VideoViewActivity extends BaseActivity {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             ImageView imageView = new ImageView(viewGroup.getContext());
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     DensityUtil.dip2px(viewGroup.getContext(), 50));
@@ -317,7 +317,7 @@ public class VideoViewActivity extends BaseActivity {
         }
 
         @Override
-        public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int i) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
             final ImageView imageView = (ImageView) viewHolder.itemView;
             // Views are recycled, and the tag holds the task of the previous binding. Cancelling
             // it keeps its onPostExecute from running, so an old frame cannot land in the reused
@@ -341,7 +341,7 @@ public class VideoViewActivity extends BaseActivity {
                 @Override
                 protected Bitmap doInBackground(Void... params) {
                     // Reads the position captured when this view was bound.
-                    return VideoEditor.getFrameBitmap(mPath, mFrames.get(i).presentationTimeUs);
+                    return VideoEditor.getFrameBitmap(mPath, mFrames.get(position).presentationTimeUs);
                 }
 
                 @Override

@@ -112,12 +112,12 @@ public class AboutActivity extends BaseActivity {
 			mContext = context;
 			mData = data;
 			mSelectedMap = new HashMap<Integer, Boolean>();
-			initDate();
+			initData();
 		}
 
 		public void setData(List<PackageInfo> data) {
 			mData = data;
-			initDate();
+			initData();
 		}
 
 		/**
@@ -125,7 +125,7 @@ public class AboutActivity extends BaseActivity {
 		 * false otherwise. A null parse result counts as an empty selection. Example: stored
 		 * ["a.b"] and data [x, a.b] gives {0=false, 1=true}.
 		 */
-		private void initDate() {
+		private void initData() {
 			Gson gson = new Gson();
 			List<String> listStr = gson.fromJson(
 					util.getSelectedPackageInfo(),
@@ -183,7 +183,7 @@ public class AboutActivity extends BaseActivity {
 					.getApplicationIcon(appInfo));
 			holder.mAppNameView.setText(mPackageManager
 					.getApplicationLabel(appInfo));
-			// Unboxes the map value, so every position must have been filled by initDate; a
+			// Unboxes the map value, so every position must have been filled by initData; a
 			// missing key would throw NullPointerException.
 			holder.mCheckBox.setChecked(getSelectedMap().get(position));
 			return convertView;

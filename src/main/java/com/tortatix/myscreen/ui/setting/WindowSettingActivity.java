@@ -190,17 +190,17 @@ public class WindowSettingActivity extends BaseActivity {
             this.mContext = mContext;
             this.mData = data;
             mSelectedMap = new HashMap<Integer, Boolean>();
-            // initDate fills mSelectedMap, so it must run after the map is allocated.
-            initDate();
+            // initData fills mSelectedMap, so it must run after the map is allocated.
+            initData();
         }
 
         public void setData(List<PackageInfo> data) {
             this.mData = data;
-            initDate();
+            initData();
         }
 
         // 根据已保存的包名初始化选中状态
-        private void initDate() {
+        private void initData() {
             Gson gson = new Gson();
             List<String> selectedPackageInfo = gson.fromJson(util.getSelectedPackageInfo(), new TypeToken<List<String>>() {
             }.getType());
